@@ -21,12 +21,12 @@ import java.util.concurrent.Executors;
  * ConnectServer接口 具体实现
  */
 public class ChatServerV2 implements ConnectServerV2{
+    private static final String TAG = "ChatServerV2";
+    private ConnectServerV2.EventCallback mCallback = null;
     /**
      * State as seen by getState(); it can differ from the last value sent to onStateChanged, as in
      * onUserSigExpired.
      */
-    private static final String TAG = "ChatServerV2";
-    private ConnectServerV2.EventCallback mCallback = null;
     private ConnectServerV2.NetState mState = ConnectServerV2.NetState.STATE_DISCONNECT;
     private V2TIMSDKListener mTIMSDKListener = null;
     private V2TIMSimpleMsgListener mSimpleMsgListener = null;
