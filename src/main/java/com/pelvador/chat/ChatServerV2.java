@@ -129,11 +129,10 @@ public class ChatServerV2 implements ConnectServerV2{
                         String group_id = entry.getKey();
                         if (groupId.equals(group_id)) {
                             if (mCallback != null) {
-                                String text = null;
                                 try {
                                     // The payload is read as UTF-8 text. If decoding throws, the
                                     // message is dropped and only logged.
-                                    text = new String(customData, "UTF-8");
+                                    String text = new String(customData, "UTF-8");
                                     mCallback.onMsg(groupId, text);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
@@ -149,8 +148,7 @@ public class ChatServerV2 implements ConnectServerV2{
         // 设置事件监听器
         V2TIMManager.getInstance().addSimpleMsgListener(mSimpleMsgListener);
         V2TIMManager.getInstance().addIMSDKListener(mTIMSDKListener);
-        boolean flag = V2TIMManager.getInstance().initSDK(context, sdkAppID, mSDKConfig);
-        return flag;
+        return V2TIMManager.getInstance().initSDK(context, sdkAppID, mSDKConfig);
     }
 
 
@@ -231,9 +229,8 @@ public class ChatServerV2 implements ConnectServerV2{
         // The config must be stored before init(), because the message listener reads group_list.
         mConfig = configInfo;
         mState = NetState.STATE_CONNECTING;
-        // sdk_app_id must hold a decimal int. Otherwise parseInt throws, and a null value becomes
-        // the text "null".
-        if (init(configInfo.context, Integer.parseInt(String.valueOf(configInfo.sdk_app_id)))) {
+        // sdk_app_id must hold a decimal int. Otherwise, null included, parseInt throws.
+        if (init(configInfo.context, Integer.parseInt(configInfo.sdk_app_id))) {
             int loginStatus = V2TIMManager.getInstance().getLoginStatus();
             Log.i("imsdk", " loginStatus " + loginStatus);
             // Logs in only from the logged-out status. Any status other than 3 or 1 leaves the
