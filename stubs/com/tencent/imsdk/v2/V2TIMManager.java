@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Set;
 
 public class V2TIMManager {
-    static final int LOGGED_IN = 1;
-    static final int LOGGING_IN = 2;
-    static final int LOGGED_OUT = 3;
+    public static final int V2TIM_STATUS_LOGINED = 1;
+    public static final int V2TIM_STATUS_LOGINING = 2;
+    public static final int V2TIM_STATUS_LOGOUT = 3;
 
     static final int ERR_NOT_INITIALIZED = 1;
     static final int ERR_INVALID_PARAMETERS = 2;
@@ -30,7 +30,7 @@ public class V2TIMManager {
     private final Set<V2TIMSDKListener> sdkListeners = new LinkedHashSet<>();
     private final Set<V2TIMSimpleMsgListener> msgListeners = new LinkedHashSet<>();
     private boolean initialized = false;
-    private int loginStatus = LOGGED_OUT;
+    private int loginStatus = V2TIM_STATUS_LOGOUT;
     private String userID;
 
     public static V2TIMManager getInstance() {
@@ -63,13 +63,13 @@ public class V2TIMManager {
         } else if (TextUtils.isEmpty(userID) || TextUtils.isEmpty(userSig)) {
             answer(callback, ERR_INVALID_PARAMETERS, "empty user ID or user sig");
         } else {
-            loginStatus = LOGGING_IN;
+            loginStatus = V2TIM_STATUS_LOGINING;
             post(() -> {
-                if (loginStatus != LOGGING_IN) {
+                if (loginStatus != V2TIM_STATUS_LOGINING) {
                     callback.onError(ERR_NOT_LOGGED_IN, "login cancelled");
                     return;
                 }
-                loginStatus = LOGGED_IN;
+                loginStatus = V2TIM_STATUS_LOGINED;
                 this.userID = userID;
                 callback.onSuccess();
             });
@@ -82,7 +82,7 @@ public class V2TIMManager {
     }
 
     public void joinGroup(String groupID, String groupType, V2TIMCallback callback) {
-        if (loginStatus != LOGGED_IN) {
+        if (loginStatus != V2TIM_STATUS_LOGINED) {
             answer(callback, ERR_NOT_LOGGED_IN, "not logged in");
         } else if (TextUtils.isEmpty(groupID)) {
             answer(callback, ERR_INVALID_PARAMETERS, "empty group ID");
@@ -115,11 +115,11 @@ public class V2TIMManager {
 
     /** The logged-in user's ID, or null. */
     String loggedInUser() {
-        return loginStatus == LOGGED_IN ? userID : null;
+        return loginStatus == V2TIM_STATUS_LOGINED ? userID : null;
     }
 
     void endLogin() {
-        loginStatus = LOGGED_OUT;
+        loginStatus = V2TIM_STATUS_LOGOUT;
         userID = null;
     }
 

@@ -233,9 +233,9 @@ public class ChatServerV2 implements ConnectServerV2{
         if (init(configInfo.context, Integer.parseInt(configInfo.sdk_app_id))) {
             int loginStatus = V2TIMManager.getInstance().getLoginStatus();
             Log.i("imsdk", " loginStatus " + loginStatus);
-            // Logs in only from the logged-out status. Any status other than 3 or 1 leaves the
+            // Logs in only from the logged-out status. Any status but these two leaves the
             // state at CONNECTING with no callback.
-            if (loginStatus == 3) {
+            if (loginStatus == V2TIMManager.V2TIM_STATUS_LOGOUT) {
                 V2TIMManager.getInstance().login(configInfo.user_id, configInfo.user_sig, new V2TIMCallback() {
                     @Override
                     public void onSuccess() {
@@ -267,7 +267,7 @@ public class ChatServerV2 implements ConnectServerV2{
                         });
                     }
                 });
-            } else if (loginStatus == 1) {
+            } else if (loginStatus == V2TIMManager.V2TIM_STATUS_LOGINED) {
                 // 上次已登录成功
                 joinGroup();
             }
