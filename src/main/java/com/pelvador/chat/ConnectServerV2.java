@@ -40,9 +40,9 @@ public interface ConnectServerV2 {
         void onLoginState(JoinState state, int errCode, String errMessage);
 
         /**
-         * msg carries the group ID of the group that produced the result.
+         * groupId is the group that produced the result.
          */
-        void onGroupState(JoinState state, String msg, int errCode, String errMessage);
+        void onGroupState(JoinState state, String groupId, int errCode, String errMessage);
     }
 
     void setEventCallback(EventCallback callback);

@@ -42,8 +42,8 @@ public class ChatServerV2Test {
             events.add(state.name());
         }
 
-        public void onGroupState(JoinState state, String msg, int errCode, String errMessage) {
-            events.add(state + " " + msg + (errCode == 0 ? "" : " error"));
+        public void onGroupState(JoinState state, String groupId, int errCode, String errMessage) {
+            events.add(state + " " + groupId + (errCode == 0 ? "" : " error"));
         }
     }
 
